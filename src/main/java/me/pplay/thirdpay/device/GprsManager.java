@@ -1,0 +1,108 @@
+package me.pplay.thirdpay.device;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import java.lang.reflect.Method;
+
+import me.pplay.thirdpay.log.Logger;
+
+/**
+ * Process-wide singleton around ConnectivityManager. It calls methods by name through reflection,
+ * so every call must tolerate their absence.
+ */
+public final class GprsManager {
+
+   private static GprsManager sInstance = null;
+   private Context context;
+   private ConnectivityManager connectivityManager;
+   private boolean mobileDataRequested;
+   @SuppressWarnings("unused")
+   private TelephonyManager telephonyManager;
+
+   private GprsManager(Context context) {
+      this.context = context;
+      this.mobileDataRequested = false;
+      this.connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+      this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
+   }
+
+   /**
+    * Only the first caller's Context is kept. Later contexts are ignored.
+    */
+   public static synchronized GprsManager getInstance(Context ctx) {
+      if(sInstance == null) {
+         Logger.log( "[GPRSManager]GameBaseGPRSManager getInstance");
+         sInstance = new GprsManager(ctx);
+      }
+
+      return sInstance;
+   }
+
+   /**
+    * Reflectively calls the named one-boolean method on ConnectivityManager with true. Returns
+    * true if the call completes, or false if the method is missing or throws.
+    */
+   private boolean setMobileDataByConnectivityManager(String methodName) {
+      boolean hasExcept = true;
+      Logger.log("[GPRSManager]enter setMobileDataByConnectivityManager isEnable=true");
+      Class connClass = this.connectivityManager.getClass();
+      Class[] className = new Class[1];
+      className[0] = Boolean.TYPE;
+
+      try {
+         Method ex = connClass.getMethod(methodName, className);
+         Object[] args = new Object[1];
+         args[0] = Boolean.valueOf(true);
+         ex.invoke(this.connectivityManager, args);
+      } catch (Exception e) {
+         Logger.logException(e);
+         Logger.log( "[GPRSManager]setMobileDataByConnectivityManager Exception:" + e);
+         hasExcept = false;
+      }
+
+      Logger.log("setMobileDataByConnectivityManager ret = " + hasExcept);
+      return hasExcept;
+   }
+
+   public final boolean getMobileDataStatus() {
+      Boolean isOpen = Boolean.valueOf(false);
+      Logger.log("[GPRSManager]enter getMobileDataStatus " + android.os.Build.VERSION.SDK_INT);
+      Class class1 = connectivityManager.getClass();
+
+      // If getMobileDataEnabled cannot be called, the result falls back to whether the active
+      // network is a connected mobile network.
+      try {
+         Method method = class1.getMethod("getMobileDataEnabled");
+         isOpen = (Boolean) method.invoke(this.connectivityManager);
+      } catch (Exception e) {
+         NetworkInfo networkInfo;
+         Logger.log("[GPRSManager]getMobileDataStatus Exception:" + e);
+         Logger.log("[GPRSManager]uyyyyyyyy==" + this.connectivityManager);
+         isOpen = Boolean.valueOf(false);
+         networkInfo = this.connectivityManager.getActiveNetworkInfo();
+         Logger.log("[GPRSManager]networkInfo is:" + networkInfo);
+         if(networkInfo != null && networkInfo.isConnected()) {
+            int tag = networkInfo.getType();
+            if(tag == ConnectivityManager.TYPE_MOBILE) {
+               isOpen = Boolean.valueOf(true);
+            }
+         }
+      }
+      Logger.log("[GPRSManager]getMobileDataStatus isOpen = " + isOpen);
+      return isOpen.booleanValue();
+   }
+
+   /**
+    * Always asks to enable mobile data, never to disable it.
+    */
+   public final boolean enableMobileData() {
+      Logger.log("[GPRSManager]enter setMobileDataEnabled bEnable =true");
+      boolean badeMobileData = false;
+      this.mobileDataRequested = badeMobileData;
+      String methodName = "setMobileDataEnabled";
+      return this.setMobileDataByConnectivityManager(methodName);
+   }
+}

@@ -1,0 +1,5 @@
+package me.pplay.thirdpay.dialog;
+
+public interface DialogAction {
+	void perform();
+}

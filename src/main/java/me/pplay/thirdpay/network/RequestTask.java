@@ -1,0 +1,162 @@
+package me.pplay.thirdpay.network;
+
+import android.os.Message;
+
+import me.pplay.thirdpay.appcore.encryption.EncryptAESJni;
+import me.pplay.thirdpay.device.Base64Codec;
+import me.pplay.thirdpay.util.Logger;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+/**
+ * Runs one POST on its own thread. The finally block always delivers exactly one Message to the
+ * callback, including after an exception or an early return.
+ */
+final class RequestTask implements Runnable
+{
+	final HttpClientHolder holder;
+	private final int what;
+	private final ResponseCallback callback;
+	private final String url;
+	private final int port;
+	private final boolean hasBody;
+	private final byte[] body;
+
+	RequestTask(HttpClientHolder holder, int what, ResponseCallback callback,
+			String url, int port, boolean hasBody, byte[] body)
+	{
+		this.holder = holder;
+		this.what = what;
+		this.callback = callback;
+		this.url = url;
+		this.port = port;
+		this.hasBody = hasBody;
+		this.body = body;
+	}
+
+	@Override
+	public final void run()
+	{
+		Message msg = new Message();
+		msg.what = this.what;
+		try
+		{
+			Logger.log(new StringBuilder(
+					"PayNetwork url = ").append(this.url).append(", port = ")
+					.append(this.port).toString());
+
+			BasicHttpParams localHttpParams = new BasicHttpParams();
+			// The client is built once and kept in a static field. The mode and port used here
+			// therefore come from whichever task runs first.
+			if (HttpClientHolder.client == null)
+			{
+				if (this.holder.httpMode)
+				{
+					HttpClientHolder.client = new DefaultHttpClient(
+							localHttpParams);
+				}
+				else
+				{
+					SchemeRegistry localSchemeRegistry = new SchemeRegistry();
+					localSchemeRegistry.register(new Scheme("https",
+							new TlsSocketFactory(), this.port));
+					new ThreadSafeClientConnManager(localHttpParams,
+							localSchemeRegistry);
+					ThreadSafeClientConnManager localThreadSafeClientConnManager = new ThreadSafeClientConnManager(
+							localHttpParams, localSchemeRegistry);
+					HttpClientHolder.client = new DefaultHttpClient(
+							localThreadSafeClientConnManager, localHttpParams);
+				}
+			}
+
+			DefaultHttpClient localHttpClient = HttpClientHolder.client;
+			HttpPost localHttpPost = new HttpPost(this.url);
+			// 150000 ms is 150 seconds, for both connect and read.
+			HttpConnectionParams.setConnectionTimeout(localHttpParams, 150000);
+			HttpConnectionParams.setSoTimeout(localHttpParams, 150000);
+			localHttpPost.addHeader("User-Agent", "play-sdk");
+			localHttpPost
+					.addHeader("Content-Type", "application/octet-stream");
+			me.pplay.thirdpay.http.HttpClient.init();
+			localHttpPost.addHeader("X-play-agent",
+					me.pplay.thirdpay.http.HttpClient.getAgentHeader());
+			if (this.hasBody)
+			{
+				localHttpPost.setEntity(new ByteArrayEntity(this.body));
+			}
+			HttpResponse localHttpResponse = localHttpClient
+					.execute(localHttpPost);
+			int i = localHttpResponse.getStatusLine().getStatusCode();
+			Logger.log(new StringBuilder(
+					"PayNetwork connection state: ").append(i).toString());
+			// The 200 body is Base64 text of AES-encrypted JSON. On success msg.what stays the
+			// request type and msg.obj holds the JSONObject.
+			if (200 == i)
+			{
+				String str1 = EntityUtils.toString(localHttpResponse
+						.getEntity(), "utf-8");
+				Logger.log(new StringBuilder(
+						"PayNetwork onResponse jsonobject:").append(str1)
+						.toString());
+				// An empty 200 body delivers the request type with a null obj, not the error
+				// shape.
+				if ((str1 == null) || (str1.equals("")))
+					return;
+				byte[] arrayOfByte1 = Base64Codec.decode(str1);
+				if (arrayOfByte1 != null)
+				{
+					byte[] arrayOfByte2 = EncryptAESJni.DecryptAESNetwork(arrayOfByte1);
+					String str2 = new String(arrayOfByte2);
+					Logger.log(
+							new StringBuilder("PayNetwork s = ")
+									.append(str2).toString());
+					JSONObject localJSONObject = new JSONObject(str2);
+					msg.obj = localJSONObject;
+					return;
+				}
+
+				// Error shape, shared by undecodable Base64, non-200 status and exceptions: what =
+				// -2, arg1 = original request type, arg2 = -100.
+				msg.what = -2;
+				msg.arg1 = this.what;
+				msg.arg2 = -100;
+				return;
+			}
+
+			msg.what = -2;
+			msg.arg1 = this.what;
+			msg.arg2 = -100;
+		}
+		catch (Exception localException)
+		{
+			Logger.log(localException.getMessage());
+			msg.what = -2;
+			msg.arg1 = this.what;
+			msg.arg2 = -100;
+			Logger.log(new StringBuilder("PayNetwork ").append(
+					localException.getMessage()).toString());
+			return;
+		}
+		finally
+		{
+			Logger.log(new StringBuilder("PayNetwork finally state = ")
+					.append(this.what).append(", msg.what = ").append(msg.what)
+					.toString());
+			// Request type 2 is always delivered as what = 2, even on failure. arg1 and arg2 may
+			// still hold the error values.
+			if (2 == this.what)
+				msg.what = this.what;
+			this.callback.deliver(msg);
+		}
+	}
+}

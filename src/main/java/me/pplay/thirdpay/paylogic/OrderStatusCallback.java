@@ -1,0 +1,10 @@
+package me.pplay.thirdpay.paylogic;
+
+public interface OrderStatusCallback {
+
+	/**
+	 * Runs on PayHandler's thread once the order status reply arrives.
+	 */
+	public abstract void onFinished();
+
+}
