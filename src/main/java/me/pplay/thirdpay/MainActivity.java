@@ -24,7 +24,7 @@ public class MainActivity extends Activity{
 	Dialog progressDialog = null;
 	boolean isGooglePaying = false;
 
-	final void startPayActivity(int status, double amount,
+	final void onPayResult(int status, double amount,
 			String currency, String errmsg, int paytype, String googleid) {
 		Logger.log("startPayActivity status = " + status
 				+ ", amount = " + amount + ", currency = " + currency
@@ -52,7 +52,7 @@ public class MainActivity extends Activity{
 		finish();
 	}
 
-	final void initWebView(String url) {
+	final void loadUrl(String url) {
 		Logger.log("initWebView url = " + url + ", mWebView = "
 				+ webView);
 		if (null == webView) {
@@ -73,11 +73,20 @@ public class MainActivity extends Activity{
 			webView.loadUrl(url);
 	}
 
+	final void closeLoadingDialog() {
+		try {
+			if (progressDialog.isShowing())
+				progressDialog.dismiss();
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
 	public static MainActivity getInstance() {
 		return instance;
 	}
 
-	final boolean switchUrl(String url) {
+	final boolean handleUrl(String url) {
 		Logger.log("switchUrl url = " + url);
 		boolean ret = false;
 		if (null != url && !url.equals("")) {
@@ -129,7 +138,7 @@ public class MainActivity extends Activity{
 						else
 							status = 0;
 
-						startPayActivity(status, amount, currency,
+						onPayResult(status, amount, currency,
 								errmsg, paytype, "");
 						ret = true;
 					} else if (scheme.equals("activity://google")) {
@@ -252,7 +261,7 @@ public class MainActivity extends Activity{
 		Logger.log("MainActivity onCreate url = " + url
 				+ ", googleKey = " + googlekey + ", mode = " + mode);
 
-		initWebView(url);
+		loadUrl(url);
 
 		if (1 == mode)
 			PayLogic.getInstance().startOrderManager(this);
@@ -279,7 +288,7 @@ public class MainActivity extends Activity{
 
 			Logger.log("onKeyDown getUrl = " + currentUrl);
 
-			if (null != currentUrl && currentUrl.equals(AppConfig.indexUrl)) {
+			if (null != currentUrl && currentUrl.equals(AppConfig.payUrl)) {
 				Logger.log("onKeyDown currentUrl == sIndexUrl");
 				needPop = true;
 			} else {

@@ -11,6 +11,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import me.pplay.thirdpay.device.Base64Codec;
+
 public class DES {
 	private static boolean isECB = false;
 	private static byte[] iv = { (byte) 0x6b, (byte) 0x2a, (byte) 0x5b,
@@ -21,7 +23,7 @@ public class DES {
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		Cipher cipher;
-		byte[] byteMi = new SkyBase64().decode(decryptString);
+		byte[] byteMi = Base64Codec.decode(decryptString);
 		IvParameterSpec zeroIv = new IvParameterSpec(iv);
 		SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), "DES");
 		if (isECB) {
@@ -48,12 +50,12 @@ public class DES {
 		if (isECB) {
 			cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			return SkyBase64.encode(cipher
+			return Base64Codec.encode(cipher
 					.doFinal(encryptString.getBytes()));
 		} else {
 			cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
-			return SkyBase64.encode(cipher
+			return Base64Codec.encode(cipher
 					.doFinal(encryptString.getBytes()));
 		}
 	}

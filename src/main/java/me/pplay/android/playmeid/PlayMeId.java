@@ -1,7 +1,7 @@
 package me.pplay.android.playmeid;
 
 public class PlayMeId {
-	private static String key="s5^c6a4x";
+	public static String key="s5^c6a4x";
 	private String hsman ="";
 	private String hstype="";
 	public static PlayMeId decode(String values){

@@ -125,6 +125,33 @@ public final class SimInfo {
     	return isBackground;
     }
     
+    public static String getSimSerialNumber(Context context) {
+    	try {
+    		return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
+    	} catch (Exception e) {
+    		Logger.log("getSimSerialNumber Exception : " + e.getMessage());
+    		return null;
+    	}
+    }
+    
+    public static String getDeviceSerial(Context context) {
+    	try {
+    		return Build.SERIAL;
+    	} catch (Exception e) {
+    		Logger.log("getDeviceSerial Exception : " + e.getMessage());
+    		return null;
+    	}
+    }
+    
+    public static String getNetworkName(Context context) {
+    	try {
+    		return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+    	} catch (Exception e) {
+    		Logger.log("getNetworkName Exception : " + e.getMessage());
+    		return null;
+    	}
+    }
+    
     /**
      * Returns the main card IMSI, cached after the first lookup.
      */

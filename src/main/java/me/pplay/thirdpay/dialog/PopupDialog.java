@@ -124,13 +124,13 @@ public final class PopupDialog {
 				cancelButton.setVisibility(View.VISIBLE);
 				doneButton.setVisibility(View.GONE);
 				if (okText == null || okText.equals("")) {
-					okButton.setText(AppConfig.appContext.getString(R.string.ok));
+					okButton.setText(AppConfig.payContext.getString(R.string.ok));
 				} else {
 					okButton.setText(okText);
 				}
 
 				if (cancelText == null || cancelText.equals("")) {
-					cancelButton.setText(AppConfig.appContext.getString(R.string.cancel));
+					cancelButton.setText(AppConfig.payContext.getString(R.string.cancel));
 				} else {
 					cancelButton.setText(cancelText);
 				}

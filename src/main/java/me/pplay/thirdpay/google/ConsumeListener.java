@@ -1,6 +1,6 @@
 package me.pplay.thirdpay.google;
 
-import me.pplay.thirdpay.util.Logger;
+import me.pplay.thirdpay.log.Logger;
 
 /**
  * Sends the final purchase result: 1 when consumption succeeds, 0 when it fails or the helper was

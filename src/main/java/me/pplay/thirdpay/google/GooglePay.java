@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import me.pplay.thirdpay.util.Logger;
+import me.pplay.thirdpay.log.Logger;
 
 /**
  * Process-wide singleton. It holds the product, price and callback of one purchase, so starting

@@ -1,6 +1,6 @@
 package me.pplay.thirdpay.google;
 
-import me.pplay.thirdpay.util.Logger;
+import me.pplay.thirdpay.log.Logger;
 
 /**
  * Codes sent here: -3 if the helper is gone, 0 if the purchase failed, -4 if the SKU differs. A

@@ -1,6 +1,6 @@
 package me.pplay.thirdpay.google;
 
-import me.pplay.thirdpay.util.Logger;
+import me.pplay.thirdpay.log.Logger;
 
 final class SetupListener
 	implements SetupFinishedListener

@@ -10,7 +10,7 @@ import me.pplay.thirdpay.AppConfig;
 import me.pplay.thirdpay.device.SystemInfo;
 import me.pplay.thirdpay.device.UrlSigner;
 import me.pplay.thirdpay.util.ConfigManager;
-import me.pplay.thirdpay.util.Logger;
+import me.pplay.thirdpay.log.Logger;
 
 /**
  * Builds signed query strings and runs each request on a new thread. Results arrive on the Handler

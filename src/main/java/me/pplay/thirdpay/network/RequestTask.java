@@ -4,7 +4,8 @@ import android.os.Message;
 
 import me.pplay.thirdpay.appcore.encryption.EncryptAESJni;
 import me.pplay.thirdpay.device.Base64Codec;
-import me.pplay.thirdpay.util.Logger;
+import me.pplay.thirdpay.request.RequestDispatcher;
+import me.pplay.thirdpay.log.Logger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -87,9 +88,8 @@ final class RequestTask implements Runnable
 			localHttpPost.addHeader("User-Agent", "play-sdk");
 			localHttpPost
 					.addHeader("Content-Type", "application/octet-stream");
-			me.pplay.thirdpay.http.HttpClient.init();
 			localHttpPost.addHeader("X-play-agent",
-					me.pplay.thirdpay.http.HttpClient.getAgentHeader());
+					RequestDispatcher.getInstance().getAgent());
 			if (this.hasBody)
 			{
 				localHttpPost.setEntity(new ByteArrayEntity(this.body));

@@ -460,12 +460,12 @@ public final class PayLogic {
 			currency = mPayOrder.cpCurrency;
 			userid = mPayOrder.userId;
 
-			// Only a successful payment with exchangeFlag 10 is converted into the partner
-			// currency; otherwise srcPrice is sent as is.
-			if ((1 == status) && (10 == mPayOrder.exchangeFlag)) {
-				price = exchangeCurrency(mPayOrder.srcPrice);
+			// Only a successful payment of pay type 10 (Google Play) is converted into the partner
+			// currency; otherwise the amount is sent as is.
+			if ((1 == status) && (10 == mPayOrder.payType)) {
+				price = exchangeCurrency(mPayOrder.amount);
 			} else {
-				price = mPayOrder.srcPrice;
+				price = mPayOrder.amount;
 			}
 		}
 

@@ -1,0 +1,8 @@
+package me.pplay.thirdpay.google;
+
+/**
+ * Called when a consumption has finished, on the main thread.
+ */
+public interface ConsumeFinishedListener {
+	void onConsumeFinished(Purchase purchase, IabResult result);
+}
