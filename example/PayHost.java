@@ -162,7 +162,8 @@ public class PayHost {
 		ShadowActivity.IntentSenderRequest buy = shadowOf(screen).getLastIntentSenderRequest();
 		if (buy != null) {
 			buy.send();
-			Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent result = shadowOf(screen).getNextStartedActivity();
+			shadowOf(screen).clearNextStartedActivities();
 			shadowOf(screen).callOnActivityResult(buy.requestCode, Activity.RESULT_OK, result);
 			for (int i = 0; i < 200 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
 				idle();

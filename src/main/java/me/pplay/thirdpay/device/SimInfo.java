@@ -82,6 +82,8 @@ public final class SimInfo {
             intent.setComponent(comp);
             intent.setAction("android.intent.action.VIEW");
         }
+        // The pay context may be the host's application context, as for the pay screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
     

@@ -133,6 +133,8 @@ final class RequestTask implements Runnable
 				return;
 			}
 
+			// Frees the shared client's connection for the next request (a retry).
+			EntityUtils.consume(localHttpResponse.getEntity());
 			msg.what = -2;
 			msg.arg1 = this.what;
 			msg.arg2 = -100;
