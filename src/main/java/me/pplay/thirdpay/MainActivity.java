@@ -315,12 +315,7 @@ public class MainActivity extends Activity{
 				dialog.setCancelListener(new ExitCallback(this));
 			}
 
-			try {
-				if (progressDialog.isShowing())
-					progressDialog.dismiss();
-			} catch (Exception e) {
-				Logger.logException(e);
-			}
+			closeLoadingDialog();
 		}
 		else
 			result = super.onKeyDown(keyCode, event);

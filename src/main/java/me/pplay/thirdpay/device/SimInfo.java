@@ -137,12 +137,7 @@ public final class SimInfo {
     }
     
     public static String getDeviceSerial(Context context) {
-    	try {
-    		return Build.SERIAL;
-    	} catch (Exception e) {
-    		Logger.log("getDeviceSerial Exception : " + e.getMessage());
-    		return null;
-    	}
+    	return Build.SERIAL;
     }
     
     public static String getNetworkName(Context context) {
