@@ -82,7 +82,8 @@ public class PayHost {
 
 		// The framework loads the bundle; the host takes its service.
 		BundleContext framework = new BundleContext(app);
-		new PluginBundle().start(framework);
+		PluginBundle plugin = new PluginBundle();
+		plugin.start(framework);
 		PluginService service = (PluginService) framework.getService(PluginService.class.getName());
 		Bundle bundle = new Bundle("me.pplay.thirdpay", "me.pplay.thirdpay.MainActivity", "1.0",
 				app.getPackageManager().getPackageInfo(app.getPackageName(), 0));
@@ -117,7 +118,8 @@ public class PayHost {
 
 		if (screen instanceof MainActivity) {
 			WebView web = (WebView) screen.findViewById(me.pplay.thirdpay.R.id.webview);
-			for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null && ShadowDialog.getLatestDialog() == null; i++) {
+			// The wait dialog shows until the pay server answers: wait for the page or the retry / cancel popup.
+			for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null && !popupShowing(); i++) {
 				idle();
 			}
 			String page = shadowOf(web).getLastLoadedUrl();
@@ -155,6 +157,16 @@ public class PayHost {
 		waitFor(handlerMessages, 1);
 		System.out.println("status reports: " + server.notifies);
 		server.stop();
+
+		// The framework stops the bundle, which takes its service out.
+		plugin.stop(framework);
+		System.out.println("bundle stopped: PluginService = " + framework.getService(PluginService.class.getName()));
+	}
+
+	/** Whether the plug-in's popup (the dialog with a message, not the wait dialog) is showing. */
+	private static boolean popupShowing() {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return latest != null && latest.isShowing() && latest.findViewById(me.pplay.thirdpay.R.id.tv_msg) != null;
 	}
 
 	/** Google Play's purchase screen: answers the plug-in's buy intent with the intent's own extras. */
