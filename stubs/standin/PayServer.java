@@ -203,7 +203,7 @@ public final class PayServer {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes())) {
-				hex.append(Integer.toHexString(0xFF & b));
+				hex.append(String.format("%02x", 0xFF & b));
 			}
 			return hex.toString();
 		} catch (Exception e) {

@@ -134,10 +134,6 @@ public final class PluginServiceImpl implements PluginService
 			}
 			case 3:
 			{
-				// Stored before the busy check, so a rejected request replaces the callback of the
-				// request already running.
-				payCallBack = callback;
-
 				Logger.log("PluginServiceImp sPaying = " + paying);
 
 				if (paying)
@@ -154,6 +150,7 @@ public final class PluginServiceImpl implements PluginService
 					return null;
 				}
 				paying = true;
+				payCallBack = callback;
 				
 				if (obj == null) 
 				{

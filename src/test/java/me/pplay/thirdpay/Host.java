@@ -71,7 +71,6 @@ final class Host {
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setSubscriberId("460001234567890");
 		shadowOf(phone).setDeviceId("356938035643809");
-		shadowOf(network()).setExtraInfo("cmnet");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "BillingService"), billing);

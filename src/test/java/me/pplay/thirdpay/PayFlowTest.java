@@ -38,7 +38,8 @@ public class PayFlowTest {
 	@Test
 	public void webPayFailsUnpaidAndReportsTheAmountOncePaid() throws Exception {
 		Host host = new Host();
-		Activity result = Host.tap(host.pay(ORDER), "web");
+		// An empty value and an empty segment are taken as they stand.
+		Activity result = Host.tap(host.pay(ORDER + "&&notifyurl="), "web");
 		assertEquals("Payment failed.", text(result, R.id.tv_res));
 		assertEquals("unpaid", text(result, R.id.tv_err));
 

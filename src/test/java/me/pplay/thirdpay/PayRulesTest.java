@@ -3,6 +3,7 @@ package me.pplay.thirdpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +58,10 @@ public class PayRulesTest {
 
 		host.service.platEx(host.bundle, 3, host.app, order(), host.callback);
 		assertTrue(shadowOf(host.app).getNextStartedActivity().getComponent().getClassName().endsWith("MainActivity"));
-		host.service.platEx(host.bundle, 3, host.app, order(), host.callback);
-		assertEquals("3:-9", host.results.get(4));
+		// A refused second request leaves the running pay its own callback.
+		host.service.platEx(host.bundle, 3, host.app, order(), (code, result) -> host.results.add("second " + code + ":" + result));
+		assertEquals("second 3:-9", host.results.get(4));
+		assertSame(host.callback, PluginServiceImpl.payCallBack);
 		Host.idle();
 		assertEquals(3, host.messages.size());
 		for (String message : host.messages) {

@@ -43,6 +43,8 @@ public class StartUpTest {
 		assertEquals("client_pay_startup", report.getString("type"));
 		assertEquals(1001, report.getInt("cpid"));
 		assertEquals("460001234567890", report.getString("imsi"));
+		// A mobile network without an APN name.
+		assertEquals(2, report.getInt("network"));
 		PlayMeId id = PlayMeId.decode(report.getString("playmeid"));
 		assertEquals(Build.MANUFACTURER, id.getHsman());
 		assertEquals(Build.MODEL, id.getHstype());

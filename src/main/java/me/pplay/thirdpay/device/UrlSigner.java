@@ -24,7 +24,7 @@ public class UrlSigner {
             byte[] byteData = md.digest();
             StringBuffer hexString = new StringBuffer("");
             for (int i = 0; i < byteData.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & byteData[i]));
+                hexString.append(String.format("%02x", 0xFF & byteData[i]));
             }
             value = hexString.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -14,7 +14,7 @@ import me.pplay.thirdpay.log.Logger;
 import me.pplay.thirdpay.util.ConfigManager;
 
 /**
- * Plain HTTP for the log collector and the update server. Each call runs on a worker thread and
+ * HTTP(S) for the log collector and the update server. Each call runs on a worker thread and
  * reports to its callback from there: 0 for success, any other value for a failure.
  * [net] loghost and [net] updateurl in the settings give the servers.
  */

@@ -64,7 +64,7 @@ final class RequestTask implements Runnable
 				if (this.holder.httpMode)
 				{
 					HttpClientHolder.client = new DefaultHttpClient(
-							localHttpParams);
+							new ThreadSafeClientConnManager(), localHttpParams);
 				}
 				else
 				{

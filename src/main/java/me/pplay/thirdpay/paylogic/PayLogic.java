@@ -217,8 +217,12 @@ public final class PayLogic {
 		String[] paramLists = orderInfoStr.split("&");
 		for (String entry: paramLists) {
 			// Keys are matched case-sensitively and unknown keys are ignored. A value containing
-			// '=' is cut at that '='.
-			String[] records = entry.split("=");
+			// '=' is cut at that '='; an empty value stays empty, and a segment without '=' is
+			// skipped.
+			String[] records = entry.split("=", -1);
+			if (records.length < 2) {
+				continue;
+			}
 			Logger.log(records[0] + "=" + records[1]);
 			if (records[0].equals("price")) {
 				mPayOrder.price = Integer.parseInt(records[1]);

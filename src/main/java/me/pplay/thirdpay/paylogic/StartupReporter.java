@@ -119,7 +119,7 @@ public final class StartupReporter {
 			}
 			byte[] mStatData = byteArrayOutputStream.toByteArray();
 			String tail = "&playvip_ver=" + SystemInfo.getLibVersion() + "&appid=" + deviceInfo.getPackageHash() + "&appver=" + deviceInfo.getAppVersionCode();
-			HttpClient.getInstance().postData("/?logId=playvip" + tail, mStatData, new StartupUploadCallback(this), "http://log.collection.example:80");
+			HttpClient.getInstance().postData("/?logId=playvip" + tail, mStatData, new StartupUploadCallback(this), "https://log.collection.example:443");
 		}
 
 	}

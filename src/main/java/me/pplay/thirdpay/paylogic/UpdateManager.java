@@ -147,9 +147,12 @@ public final class UpdateManager {
 						file.createNewFile();
 						String outData = Base64Codec.encode(writeTime.getBytes());
 						FileOutputStream out = new FileOutputStream(file);
-						out.write(outData.getBytes());
-						out.flush();
-						out.close();
+						try {
+							out.write(outData.getBytes());
+							out.flush();
+						} finally {
+							out.close();
+						}
 					} catch (IOException err) {
 						Logger.logException(err);
 						Logger.log("exception writeTime = " + writeTime);

@@ -12,8 +12,13 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import me.pplay.thirdpay.appcore.encryption.EncryptAESJni;
+import me.pplay.thirdpay.device.Base64Codec;
+import me.pplay.thirdpay.device.UrlSigner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +84,16 @@ public class PayRequestManagerTest {
 		for (Message reply : replies) {
 			assertEquals(2, reply.what);
 		}
+	}
+
+	@Test
+	public void signIsTheWholeMd5HexOfTheSortedQuery() {
+		HashMap<String, String> query = new HashMap<String, String>();
+		query.put("b", "x y");
+		query.put("a", "1");
+		byte[] sent = EncryptAESJni.DecryptAESNetwork(Base64Codec.decode(UrlSigner.buildSignedQuery(query).substring(1)));
+		// MD5 of "a=1&b=x y&sign=<key>" has the byte 0x0c.
+		assertEquals("a=1&b=x+y&sign=ee7878ad34e5cbfbd6fdc90ce6351c76", new String(sent));
 	}
 
 	@Test
