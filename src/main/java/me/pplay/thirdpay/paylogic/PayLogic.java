@@ -69,7 +69,7 @@ public final class PayLogic {
 	
 	private boolean mCoreLoadResult = false;
 
-	private List<Location> mRates = null;
+	private List<Rate> mRates = null;
 
 	private Handler mHandler = new PayHandler(this);
 
@@ -252,8 +252,8 @@ public final class PayLogic {
 	}
 
 	/**
-	 * Each "rate" entry goes into a Location: latitude holds "usd", longitude holds "radio",
-	 * address holds the currency code. An empty array keeps the previous mRates. An error part way
+	 * Each "rate" entry goes into a Rate: usd holds "usd", ratio holds "radio", currency holds
+	 * the currency code. An empty array keeps the previous mRates. An error part way
 	 * through keeps the entries added so far.
 	 */
 	void parseRate(JSONObject jsonObj) {
@@ -265,21 +265,21 @@ public final class PayLogic {
 			int len = rate.length();
 			Logger.log("getRate len = " + len);
 			if ((rate != null) && (len > 0)) {
-				mRates = new ArrayList<Location>();
+				mRates = new ArrayList<Rate>();
 				for (int i = 0; i < rate.length(); i++) {
 					JSONObject js = rate.getJSONObject(i);
 					if (null != js) {
-						Location obj = new Location();
+						Rate entry = new Rate();
 						if (js.has("usd")) {
-							obj.latitude = js.getDouble("usd");
+							entry.usd = js.getDouble("usd");
 						}
 						if (js.has("radio")) {
-							obj.longitude = js.getDouble("radio");
+							entry.ratio = js.getDouble("radio");
 						}
 						if (js.has("currency")) {
-							obj.address = js.getString("currency");
+							entry.currency = js.getString("currency");
 						}
-						mRates.add(obj);
+						mRates.add(entry);
 					}
 				}
 			}
@@ -291,50 +291,47 @@ public final class PayLogic {
 	}
 
 	/** Converts the price from the pay currency into the partner's currency using the USD rates. */
-	private double exchangeCurrency(double srcPirce) {
-		Logger.log("exchangeCurrency srcPirce = " + srcPirce);
-		Location currentObj = null;
-		Location usdObj = null;
-		Location cpcurrencyObj = null;
-		double price = srcPirce;
+	private double exchangeCurrency(double srcPrice) {
+		Logger.log("exchangeCurrency srcPirce = " + srcPrice);
+		Rate payCurrencyRate = null;
+		Rate cpCurrencyRate = null;
+		double price = srcPrice;
 		try {
 			Logger.log("exchangeCurrency mPayOrder.currency = " + mPayOrder.currency + ", mPayOrder.cpCurrency = " + mPayOrder.cpCurrency);
 			// A zero price, equal currencies, or a currency with no rate entry returns the price
 			// unchanged. If no rates were parsed, the loop throws and the price is also returned
 			// unchanged.
-			if ((0.0 != srcPirce) && (!mPayOrder.currency.equals(mPayOrder.cpCurrency))) {
-				for (Location obj : mRates) {
-					// From USD, multiply by the partner currency's longitude ("radio").
+			if ((0.0 != srcPrice) && (!mPayOrder.currency.equals(mPayOrder.cpCurrency))) {
+				for (Rate rate : mRates) {
+					// From USD, multiply by the partner currency's ratio ("radio").
 					if (mPayOrder.currency.equals("USD")) {
-						if (obj.address.equals(mPayOrder.cpCurrency)) {
-							currentObj = obj;
-							price = srcPirce * currentObj.longitude;
+						if (rate.currency.equals(mPayOrder.cpCurrency)) {
+							price = srcPrice * rate.ratio;
 							Logger.log("exchangeCurrency get! currency is usd.price = "+ price);
 							break;
 						}
 					} else if (mPayOrder.cpCurrency.equals("USD")) {
-						if (obj.address.equals(mPayOrder.currency)) {
-							currentObj = obj;
-							price = srcPirce * currentObj.latitude;
+						if (rate.currency.equals(mPayOrder.currency)) {
+							price = srcPrice * rate.usd;
 							Logger.log("exchangeCurrency get! cpcurrency is usd.price = "+ price);
 							break;
 						}
-					} else if (obj.address.equals(mPayOrder.cpCurrency)) {
-						cpcurrencyObj = obj;
-						if (null != usdObj) {
+					} else if (rate.currency.equals(mPayOrder.cpCurrency)) {
+						cpCurrencyRate = rate;
+						if (null != payCurrencyRate) {
 							break;
 						}
-					} else if (obj.address.equals(mPayOrder.currency)) {
-						usdObj = obj;
-						if (null != cpcurrencyObj) {
+					} else if (rate.currency.equals(mPayOrder.currency)) {
+						payCurrencyRate = rate;
+						if (null != cpCurrencyRate) {
 							break;
 						}
 					}
 				}
 				// neither currency is USD: convert through USD
-				if ((null != usdObj) && (null != cpcurrencyObj)) {
+				if ((null != payCurrencyRate) && (null != cpCurrencyRate)) {
 					// e.g. 100 with usd 0.01 and radio 7 gives 100 * 0.01 * 7 = 7.0.
-					price = srcPirce * usdObj.latitude * cpcurrencyObj.longitude;
+					price = srcPrice * payCurrencyRate.usd * cpCurrencyRate.ratio;
 					Logger.log("exchangeCurrency get! both aren't usd.price = "+ price);
 				}
 			}
