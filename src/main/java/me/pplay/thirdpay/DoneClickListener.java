@@ -19,11 +19,9 @@ final class DoneClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		
-		int paystatus = 1;
-		
 		Logger.log("PAYUI_STATUS_SUCC mBtDone click");
 
-		PayActivity.payCallBack(activity, paystatus);
+		PayActivity.payCallBack(activity, 1);
 
 		activity.finish();
 	}

@@ -15,8 +15,7 @@ final class ExitCallback implements DialogAction
     @Override
     public final void perform() {
     	
-    	String orderId = "";
-        PayLogic.getInstance().sendOrderStatus(-3, 0, "", 0, "", 0, orderId, new ExitPayListener(this));
+        PayLogic.getInstance().sendOrderStatus(-3, 0, "", 0, "", 0, "", new ExitPayListener(this));
         PayLogic.getInstance().sendMsg(-3);
         this.activity.finish();
     }

@@ -23,33 +23,33 @@ final class GooglePayResultCallback implements PayCallback
 	}
 
 	@Override
-	public final void onPayResult(final int cbResult, final String g_payid, final double amount, final String reqId) 
+	public final void onPayResult(final int result, final String productId, final double amount, final String orderId) 
 	{
-		Logger.log("GooglePay callback result = " + cbResult + ", id = " + g_payid + ", price = " + amount + ", orderid = " + reqId);
+		Logger.log("GooglePay callback result = " + result + ", id = " + productId + ", price = " + amount + ", orderid = " + orderId);
 
 		// Closed before any branch, so the loading dialog goes away on success and failure alike.
 		this.activity.closeLoadingDialog();
 
-		if (1 == cbResult) 
+		if (1 == result) 
 		{
 			Logger.log("GooglePay callback SUCCESSFUL");
 
 			// The success screen opens only when this report's listener fires.
-			PayLogic.getInstance().reportPayStatus(this.activity, payType, g_payid, amount, currency, reqId, new GooglePayRetryListener(this, amount, currency, payType, g_payid));
+			PayLogic.getInstance().reportPayStatus(this.activity, payType, productId, amount, currency, orderId, new GooglePayRetryListener(this, amount, currency, payType, productId));
 		}
-		else if (-1 != cbResult && -2 != cbResult) 
+		else if (-1 != result && -2 != result) 
 		{
 			Logger.log("GooglePay callback FAIL");
 
 			// A failure reports status 0 and opens the result screen right away, without waiting.
-			PayLogic.getInstance().sendOrderStatus(0, payType, g_payid, amount, currency, 0, reqId, null);
-			this.activity.onPayResult(0, amount, currency, "", payType, g_payid);
+			PayLogic.getInstance().sendOrderStatus(0, payType, productId, amount, currency, 0, orderId, null);
+			this.activity.onPayResult(0, amount, currency, "", payType, productId);
 		}
 		else
 		{
 			String alertMsg = "";
 
-			if (-1 == cbResult)
+			if (-1 == result)
 			{
 				Logger.log("GooglePay callback INIT FAIL");
 				alertMsg = this.activity.getString(R.string.not_support);
@@ -66,9 +66,9 @@ final class GooglePayResultCallback implements PayCallback
 			popup.setOkListener(new LoadUrlCallback(this));
 
 			// Only -1 is passed to sendOrderStatus. -2 just shows the wait popup.
-			if (-1 == cbResult) 
+			if (-1 == result) 
 			{
-				PayLogic.getInstance().sendOrderStatus(0, payType, g_payid, amount, currency, 5, reqId, null);
+				PayLogic.getInstance().sendOrderStatus(0, payType, productId, amount, currency, 5, orderId, null);
 			}
 		}
 	}

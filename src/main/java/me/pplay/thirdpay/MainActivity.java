@@ -102,9 +102,9 @@ public class MainActivity extends Activity{
 					data = EncryptAESJni.DecryptAESNetwork(data);
 					String deUrl = new String(data);
 					Logger.log("switchUrl deUrl = " + deUrl);
-					String[] s1 = deUrl.split("[?]");
-					String scheme = s1[0];
-					String param = s1[1];
+					String[] parts = deUrl.split("[?]");
+					String scheme = parts[0];
+					String param = parts[1];
 
 					if (scheme.equals("activity://paysucc")
 							|| scheme.equals("activity://payfail")) {
@@ -113,24 +113,24 @@ public class MainActivity extends Activity{
 						double amount = 0.0;
 						String currency = "", errmsg = "";
 						for (int i = 0; i < params.length; i++) {
-							String[] temps = params[i].split("=");
-							if (2 == temps.length) {
+							String[] pair = params[i].split("=");
+							if (2 == pair.length) {
 								Logger.log("switchUrl 2 == param.length");
-								if (temps[0].equals("orderid"))
+								if (pair[0].equals("orderid"))
 									continue;
-								else if (temps[0].equals("paytype"))
-									paytype = Integer.parseInt(temps[1]);
-								else if (temps[0].equals("amount"))
-									amount = Double.parseDouble(temps[1]);
-								else if (temps[0].equals("currency"))
-									currency = temps[1];
-								else if (temps[0].equals("msg"))
-									errmsg = temps[1];
+								else if (pair[0].equals("paytype"))
+									paytype = Integer.parseInt(pair[1]);
+								else if (pair[0].equals("amount"))
+									amount = Double.parseDouble(pair[1]);
+								else if (pair[0].equals("currency"))
+									currency = pair[1];
+								else if (pair[0].equals("msg"))
+									errmsg = pair[1];
 								else
 									Logger.log("switchUrl other param:"
-											+ temps[0]);
+											+ pair[0]);
 							} else
-								Logger.log("switchUrl error length:" + temps.length);
+								Logger.log("switchUrl error length:" + pair.length);
 						}
 
 						if (scheme.equals("activity://paysucc"))
@@ -147,24 +147,24 @@ public class MainActivity extends Activity{
 						String productId = "", currency = "";
 						double price = 0;
 						for (int i = 0; i < params.length; i++) {
-							String[] temps = params[i].split("=");
-							if (2 == temps.length) {
+							String[] pair = params[i].split("=");
+							if (2 == pair.length) {
 								Logger.log("switchUrl 2 == param.length");
-								if (temps[0].equals("orderid"))
+								if (pair[0].equals("orderid"))
 									continue;
-								else if (temps[0].equals("paytype"))
-									paytype = Integer.parseInt(temps[1]);
-								else if (temps[0].equals("productid"))
-									productId = temps[1];
-								else if (temps[0].equals("amount"))
-									price = Double.parseDouble(temps[1]);
-								else if (temps[0].equals("currency"))
-									currency = temps[1];
+								else if (pair[0].equals("paytype"))
+									paytype = Integer.parseInt(pair[1]);
+								else if (pair[0].equals("productid"))
+									productId = pair[1];
+								else if (pair[0].equals("amount"))
+									price = Double.parseDouble(pair[1]);
+								else if (pair[0].equals("currency"))
+									currency = pair[1];
 								else
 									Logger.log("switchUrl other param:"
-											+ temps[0]);
+											+ pair[0]);
 							} else
-								Logger.log("switchUrl error length:" + temps.length);
+								Logger.log("switchUrl error length:" + pair.length);
 						}
 
 						Logger.log("switchUrl isGooglePaying = " + isGooglePaying);

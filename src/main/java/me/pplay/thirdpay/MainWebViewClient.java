@@ -18,7 +18,7 @@ final class MainWebViewClient extends WebViewClient {
                         this.activity = mainActivity;
                     }
                     
-                    public final void onPageFinished(final WebView webView, final String s) {
+                    public final void onPageFinished(final WebView webView, final String url) {
                         // Any exception from the dialog is logged and swallowed, so the super call
                         // below still runs.
                         try {
@@ -29,32 +29,32 @@ final class MainWebViewClient extends WebViewClient {
                         catch (Exception ex) {
                         	Logger.log(ex);
                         }
-                        super.onPageFinished(webView, s);
+                        super.onPageFinished(webView, url);
                     }
                     
-                    public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+                    public final void onPageStarted(final WebView webView, final String url, final Bitmap bitmap) {
                         try {
                         	activity.progressDialog.show();
                         }
                         catch (Exception ex) {
                         	Logger.log(ex);
                         }
-                        super.onPageStarted(webView, s, bitmap);
+                        super.onPageStarted(webView, url, bitmap);
                     }
                     
-                    public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-                        super.onReceivedError(webView, n, s, s2);
+                    public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+                        super.onReceivedError(webView, errorCode, description, failingUrl);
                         // Errors are only logged. Nothing here closes the dialog or retries the
                         // load.
-                        Logger.log("onReceivedError view = " + webView + ", errorCode = " + n + ", description = " + s + ", failingUrl = " + s2);
+                        Logger.log("onReceivedError view = " + webView + ", errorCode = " + errorCode + ", description = " + description + ", failingUrl = " + failingUrl);
                     }
                     
-                    public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-                    	Logger.log("shouldOverrideUrlLoading view = " + webView + ", url = " + s);
+                    public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+                    	Logger.log("shouldOverrideUrlLoading view = " + webView + ", url = " + url);
                         // When handleUrl returns false the URL loads in this same WebView.
                         // Returning true in every case keeps the navigation out of any other app.
-                        if (!this.activity.handleUrl(s)) {
-                            webView.loadUrl(s);
+                        if (!this.activity.handleUrl(url)) {
+                            webView.loadUrl(url);
                         }
                         return true;
                     }

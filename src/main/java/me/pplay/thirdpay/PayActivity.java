@@ -24,7 +24,7 @@ public class PayActivity extends Activity {
 	 * Set once this screen has reported a status through payCallBack, so any later report from the
 	 * same screen is dropped.
 	 */
-	boolean mBeBack = false;
+	boolean mCalledBack = false;
 	
 	private static PayActivity _instance;
 	
@@ -58,16 +58,16 @@ public class PayActivity extends Activity {
 	// Reports the pay status only once per screen
 	static void payCallBack(PayActivity activity, int paystatus)
 	{
-		Logger.log("payCallBack paystatus = " + paystatus + ", mBeBack = " + activity.mBeBack);
-		// Once mBeBack is true nothing more is sent, so a cancel and a done click cannot both
+		Logger.log("payCallBack paystatus = " + paystatus + ", mCalledBack = " + activity.mCalledBack);
+		// Once mCalledBack is true nothing more is sent, so a cancel and a done click cannot both
 		// reach PayLogic.
-		if (activity.mBeBack)
+		if (activity.mCalledBack)
 		{
-			Logger.log("payCallBack mBeBack is true, return.");
+			Logger.log("payCallBack mCalledBack is true, return.");
 		}
 		else
 		{
-			activity.mBeBack = true;
+			activity.mCalledBack = true;
 			PayLogic.getInstance().sendMsg(paystatus);
 		}
 	}
@@ -91,11 +91,11 @@ public class PayActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);       //设置窗口特征为无标题
 		setContentView(R.layout.activity_pay);
 		
-		Logger.log("PayActivity onCreate. mBeBack = " + mBeBack);
+		Logger.log("PayActivity onCreate. mCalledBack = " + mCalledBack);
 		
 		_instance = this;
 		// A new screen always starts unreported.
-		mBeBack = false;
+		mCalledBack = false;
 		
 		mBtBack = (Button)findViewById(R.id.bt_back);
 		mTvRes = (TextView) findViewById(R.id.tv_res);

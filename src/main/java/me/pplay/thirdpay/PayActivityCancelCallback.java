@@ -19,8 +19,7 @@ final class PayActivityCancelCallback implements DialogAction {
 	@Override
 	public final void perform() {
 		
-		String orderId = "";
-        PayLogic.getInstance().sendOrderStatus(-3, 0, "", 0, "", 0, orderId, new CancelPayListener(this));
+        PayLogic.getInstance().sendOrderStatus(-3, 0, "", 0, "", 0, "", new CancelPayListener(this));
         PayActivity.payCallBack(activity, -3);
 
 		activity.finish();

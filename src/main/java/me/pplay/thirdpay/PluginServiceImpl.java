@@ -38,10 +38,10 @@ public final class PluginServiceImpl implements PluginService
 	private static int stopPush = -1;
 	
 	@Override
-	public Object platEx(Bundle bundle, int intent, Context context, Object obj, final PluginCallBack callback)
+	public Object platEx(Bundle bundle, int code, Context context, Object obj, final PluginCallBack callback)
 	{
 		Logger.setFileName("me.pplay.thirdpay.txt");
-		Logger.log("PluginServiceImp platEx bundle = " + bundle + ", code = " + intent + ", context = " + context + ", obj = " + obj + ", callback = " + callback);
+		Logger.log("PluginServiceImp platEx bundle = " + bundle + ", code = " + code + ", context = " + context + ", obj = " + obj + ", callback = " + callback);
 		
 		// Checked before the code is read, so every code, known or not, gets -4 when a callback is
 		// given.
@@ -51,7 +51,7 @@ public final class PluginServiceImpl implements PluginService
 
 			if (callback != null)
 			{
-				callback.result(intent, -4);
+				callback.result(code, -4);
 			}
 			return null;
 		}
@@ -88,7 +88,7 @@ public final class PluginServiceImpl implements PluginService
 		Logger.log("PluginServiceImp sVersion = " + version);
 		
 		// Codes not listed fall through and return null.
-		switch (intent)
+		switch (code)
 		{
 			case 1:
 			{
@@ -127,7 +127,7 @@ public final class PluginServiceImpl implements PluginService
 				
 				if (result == 0 && callback != null) 
 				{
-					callback.result(intent, result);
+					callback.result(code, result);
 				}
 				
 				break;
@@ -144,7 +144,7 @@ public final class PluginServiceImpl implements PluginService
 					{
 						// Each early exit also sends its code to PayLogic, but only when a
 						// callback exists.
-						callback.result(intent, -9);
+						callback.result(code, -9);
 						PayLogic.getInstance().sendMsg(-9);
 					}
 					return null;
@@ -158,7 +158,7 @@ public final class PluginServiceImpl implements PluginService
 					
 					if (callback != null) 
 					{
-						callback.result(intent, -4);
+						callback.result(code, -4);
 						PayLogic.getInstance().sendMsg(-4);
 					}
 
@@ -175,7 +175,7 @@ public final class PluginServiceImpl implements PluginService
 
 					if (callback != null)
 					{
-						callback.result(intent, -5);
+						callback.result(code, -5);
 						PayLogic.getInstance().sendMsg(-5);
 					}
 

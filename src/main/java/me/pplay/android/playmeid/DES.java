@@ -23,18 +23,18 @@ public class DES {
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		Cipher cipher;
-		byte[] byteMi = Base64Codec.decode(decryptString);
-		IvParameterSpec zeroIv = new IvParameterSpec(iv);
+		byte[] encrypted = Base64Codec.decode(decryptString);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), "DES");
 		if (isECB) {
 			cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte decryptedData[] = cipher.doFinal(byteMi);
+			byte decryptedData[] = cipher.doFinal(encrypted);
 			return new String(decryptedData);
 		} else {
 			cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
-			byte decryptedData[] = cipher.doFinal(byteMi);
+			cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+			byte decryptedData[] = cipher.doFinal(encrypted);
 			return new String(decryptedData);
 		}
 
@@ -45,7 +45,7 @@ public class DES {
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		Cipher cipher;
-		IvParameterSpec zeroIv = new IvParameterSpec(iv);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		SecretKeySpec key = new SecretKeySpec(encryptKey.getBytes(), "DES");
 		if (isECB) {
 			cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
@@ -54,7 +54,7 @@ public class DES {
 					.doFinal(encryptString.getBytes()));
 		} else {
 			cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
+			cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 			return Base64Codec.encode(cipher
 					.doFinal(encryptString.getBytes()));
 		}

@@ -46,36 +46,36 @@ public final class GprsManager {
     * true if the call completes, or false if the method is missing or throws.
     */
    private boolean setMobileDataByConnectivityManager(String methodName) {
-      boolean hasExcept = true;
+      boolean succeeded = true;
       Logger.log("[GPRSManager]enter setMobileDataByConnectivityManager isEnable=true");
       Class connClass = this.connectivityManager.getClass();
-      Class[] className = new Class[1];
-      className[0] = Boolean.TYPE;
+      Class[] paramTypes = new Class[1];
+      paramTypes[0] = Boolean.TYPE;
 
       try {
-         Method ex = connClass.getMethod(methodName, className);
+         Method method = connClass.getMethod(methodName, paramTypes);
          Object[] args = new Object[1];
          args[0] = Boolean.valueOf(true);
-         ex.invoke(this.connectivityManager, args);
+         method.invoke(this.connectivityManager, args);
       } catch (Exception e) {
          Logger.logException(e);
          Logger.log( "[GPRSManager]setMobileDataByConnectivityManager Exception:" + e);
-         hasExcept = false;
+         succeeded = false;
       }
 
-      Logger.log("setMobileDataByConnectivityManager ret = " + hasExcept);
-      return hasExcept;
+      Logger.log("setMobileDataByConnectivityManager ret = " + succeeded);
+      return succeeded;
    }
 
    public final boolean getMobileDataStatus() {
       Boolean isOpen = Boolean.valueOf(false);
       Logger.log("[GPRSManager]enter getMobileDataStatus " + android.os.Build.VERSION.SDK_INT);
-      Class class1 = connectivityManager.getClass();
+      Class connClass = connectivityManager.getClass();
 
       // If getMobileDataEnabled cannot be called, the result falls back to whether the active
       // network is a connected mobile network.
       try {
-         Method method = class1.getMethod("getMobileDataEnabled");
+         Method method = connClass.getMethod("getMobileDataEnabled");
          isOpen = (Boolean) method.invoke(this.connectivityManager);
       } catch (Exception e) {
          NetworkInfo networkInfo;
@@ -85,8 +85,8 @@ public final class GprsManager {
          networkInfo = this.connectivityManager.getActiveNetworkInfo();
          Logger.log("[GPRSManager]networkInfo is:" + networkInfo);
          if(networkInfo != null && networkInfo.isConnected()) {
-            int tag = networkInfo.getType();
-            if(tag == ConnectivityManager.TYPE_MOBILE) {
+            int type = networkInfo.getType();
+            if(type == ConnectivityManager.TYPE_MOBILE) {
                isOpen = Boolean.valueOf(true);
             }
          }
@@ -100,9 +100,7 @@ public final class GprsManager {
     */
    public final boolean enableMobileData() {
       Logger.log("[GPRSManager]enter setMobileDataEnabled bEnable =true");
-      boolean badeMobileData = false;
-      this.mobileDataRequested = badeMobileData;
-      String methodName = "setMobileDataEnabled";
-      return this.setMobileDataByConnectivityManager(methodName);
+      this.mobileDataRequested = false;
+      return this.setMobileDataByConnectivityManager("setMobileDataEnabled");
    }
 }

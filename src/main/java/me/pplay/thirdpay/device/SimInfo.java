@@ -289,11 +289,11 @@ public final class SimInfo {
 		// No usable slot index: match the default subscriber id against each slot.
 		if (mainCardIndex != 0 && mainCardIndex != 1) {
 			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-			String ImsiStr = telephonyManager.getSubscriberId();
-			Logger.log("enter getMainCardIndex IMSI = " + ImsiStr);
-			if (ImsiStr != null && ImsiStr.equals(getImsiForCard(0))) {
+			String imsi = telephonyManager.getSubscriberId();
+			Logger.log("enter getMainCardIndex IMSI = " + imsi);
+			if (imsi != null && imsi.equals(getImsiForCard(0))) {
 				mainCardIndex = 0;
-			} else if (ImsiStr != null && ImsiStr.equals(getImsiForCard(1))) {
+			} else if (imsi != null && imsi.equals(getImsiForCard(1))) {
 				mainCardIndex = 1;
 			} else {
 				mainCardIndex = -1;

@@ -216,7 +216,7 @@ public final class SystemInfo {
       return this.osVersion;
    }
 
-   public final String getLanguage2() {
+   public final String getLanguage() {
       return this.language;
    }
 }

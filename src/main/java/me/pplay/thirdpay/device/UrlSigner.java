@@ -34,36 +34,35 @@ public class UrlSigner {
     }
 
     public static String buildSignedQuery(Map<String, String> maps) {
-        String query = encryptQuery(maps);
-        return query;
+        return encryptQuery(maps);
     }
     
     // Sorted key=value query, signed with MD5, AES-encrypted natively and Base64-encoded.
     private static String encryptQuery(Map<String, String> maps) {
         String url = null;
         String query = "";
-        String temp = "";
+        String encoded = "";
         try {
-            List<String> temp_list = new ArrayList<String>(maps.keySet());
-            Collections.sort(temp_list);
-            for (int i = 0; i < temp_list.size(); i++) {
-                String key = temp_list.get(i);
+            List<String> keys = new ArrayList<String>(maps.keySet());
+            Collections.sort(keys);
+            for (int i = 0; i < keys.size(); i++) {
+                String key = keys.get(i);
                 String value = maps.get(key);
                 if (value != null) {
                     query += (key + "=" + value + "&");
-                    temp += (key + "=" + URLEncoder.encode(value, "utf-8") + "&");
+                    encoded += (key + "=" + URLEncoder.encode(value, "utf-8") + "&");
                 }
             }
-            String pre_str = query.substring(0, query.length() - 1);
-            String encoded_str = temp.substring(0, temp.length() - 1);
-            Logger.log("getUrlString prestr = " + pre_str);
-            String value = encoded_str + "&sign=" + md5(pre_str + "&sign=SIGN_KEY_PLACEHOLDER");
+            String plainQuery = query.substring(0, query.length() - 1);
+            String encodedQuery = encoded.substring(0, encoded.length() - 1);
+            Logger.log("getUrlString prestr = " + plainQuery);
+            String value = encodedQuery + "&sign=" + md5(plainQuery + "&sign=SIGN_KEY_PLACEHOLDER");
             Logger.log("getUrlString default info::::" + value);
-            byte[] a = EncryptAESJni.EncryptAESNetwork(value.getBytes());
-            Logger.log("getUrlString default info:::: test " + a);
-            String ab64 = Base64Codec.encode(a);
-            Logger.log("getUrlString default info:::: ab64 " + ab64);
-            url = "?" + ab64;
+            byte[] encrypted = EncryptAESJni.EncryptAESNetwork(value.getBytes());
+            Logger.log("getUrlString default info:::: test " + encrypted);
+            String base64 = Base64Codec.encode(encrypted);
+            Logger.log("getUrlString default info:::: ab64 " + base64);
+            url = "?" + base64;
         } catch (UnsupportedEncodingException e) {
         }
         return url;

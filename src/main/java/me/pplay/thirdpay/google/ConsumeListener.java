@@ -11,23 +11,23 @@ final class ConsumeListener
 {
 	final GooglePay googlePay;
 
-	ConsumeListener(GooglePay paramGooglePay)
+	ConsumeListener(GooglePay googlePay)
 	{
-		this.googlePay = paramGooglePay;
+		this.googlePay = googlePay;
 	}
 
 	@Override
-	public final void onConsumeFinished(Purchase paramPurchase,
+	public final void onConsumeFinished(Purchase purchase,
 			IabResult result)
 	{
 		Logger.log(
 				new StringBuilder("Consumption finished. Purchase: ").append(
-						paramPurchase).append(", result: ").append(result).toString());
+						purchase).append(", result: ").append(result).toString());
 
 		// Stays "" when no purchase object is given.
 		String orderId = "";
-		if (paramPurchase != null)
-			orderId = paramPurchase.orderId;
+		if (purchase != null)
+			orderId = purchase.orderId;
 
 		Logger.log(new StringBuilder("Consumption orderid = ").append(orderId)
 				.toString());

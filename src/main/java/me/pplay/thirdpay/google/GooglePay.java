@@ -87,13 +87,13 @@ public final class GooglePay
         return ret;
 	}
 
-	public final boolean init(Context context, String paramString)
+	public final boolean init(Context context, String key)
 	{
 		boolean ret = false;
 		Logger.log(
 				new StringBuilder(
 						"googlePayInit context = ").append(context).append(
-						", key = ").append(paramString).append(
+						", key = ").append(key).append(
 						", mGoogleInitOK = ").append(this.initState).toString());
 
 		this.context = context;
@@ -101,7 +101,7 @@ public final class GooglePay
 		{
 			// A null or empty key marks init as failed and creates no helper. Otherwise initState
 			// keeps its old value until SetupListener reports.
-			if ((paramString == null) || (paramString.equals("")))
+			if ((key == null) || (key.equals("")))
 			{
 				this.initState = -1;
 				ret = false;
@@ -109,7 +109,7 @@ public final class GooglePay
 			else
 			{
 				Logger.log("googlePayInit 开始初始化谷歌钱包");
-				this.iabHelper = new IabHelper(context, paramString);
+				this.iabHelper = new IabHelper(context, key);
 				Logger.log(
 						new StringBuilder("googlePayInit mIabHelper = ")
 								.append(this.iabHelper).toString());
@@ -119,9 +119,9 @@ public final class GooglePay
 				ret = true;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Logger.log(localException);
+			Logger.log(e);
 			this.initState = -1;
 		}
 
@@ -161,11 +161,11 @@ public final class GooglePay
 				this.iabHelper = null;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			Logger.log(
 					new StringBuilder("GooglePay destroy Exception :").append(
-							localException.getMessage()).toString());
+							e.getMessage()).toString());
 		}
 	}
 }

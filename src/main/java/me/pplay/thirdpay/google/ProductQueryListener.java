@@ -8,8 +8,8 @@ final class ProductQueryListener
 {
 	final GooglePay googlePay;
 
-	ProductQueryListener(GooglePay paramGooglePay)
+	ProductQueryListener(GooglePay googlePay)
 	{
-		this.googlePay = paramGooglePay;
+		this.googlePay = googlePay;
 	}
 }

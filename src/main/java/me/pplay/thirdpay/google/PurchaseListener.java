@@ -11,17 +11,17 @@ final class PurchaseListener
 {
 	final GooglePay googlePay;
 
-	PurchaseListener(GooglePay paramGooglePay)
+	PurchaseListener(GooglePay googlePay)
 	{
-		this.googlePay = paramGooglePay;
+		this.googlePay = googlePay;
 	}
 
 	@Override
-	public final void onPurchaseFinished(IabResult paramIabResult,
+	public final void onPurchaseFinished(IabResult result,
 			Purchase purchase)
 	{
 		Logger.log(new StringBuilder(
-				"Purchase finished: result = ").append(paramIabResult).append(
+				"Purchase finished: result = ").append(result).append(
 				", purchase: ").append(purchase).toString());
 		if (this.googlePay.iabHelper == null)
 		{
@@ -36,12 +36,12 @@ final class PurchaseListener
 				orderId = purchase.orderId;
 			Logger.log(new StringBuilder("Purchase orderid = ").append(orderId)
 					.toString());
-			boolean failed = paramIabResult.isSuccess() ? false : true;
+			boolean failed = result.isSuccess() ? false : true;
 			if (failed)
 			{
 				Logger.log(
 						new StringBuilder("Failed to Purchase: ").append(
-								paramIabResult).toString());
+								result).toString());
 				this.googlePay.callback.onPayResult(0,
 						this.googlePay.productId, this.googlePay.price, orderId);
 			}

@@ -7,9 +7,9 @@ final class SetupListener
 {
 	final GooglePay googlePay;
 
-	SetupListener(GooglePay paramGooglePay)
+	SetupListener(GooglePay googlePay)
 	{
-		this.googlePay = paramGooglePay;
+		this.googlePay = googlePay;
 	}
 
 	@Override

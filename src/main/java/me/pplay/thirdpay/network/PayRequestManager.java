@@ -55,9 +55,9 @@ public final class PayRequestManager
 			{
 				this.port = Integer.parseInt(this.configuredPort);
 			}
-			catch (NumberFormatException localNumberFormatException)
+			catch (NumberFormatException e)
 			{
-				Logger.log(localNumberFormatException);
+				Logger.log(e);
 			}
 
 		this.httpClientHolder = new HttpClientHolder();
@@ -76,49 +76,44 @@ public final class PayRequestManager
 				this.body);
 	}
 
-	private void sendRequest(int paramInt, String paramString)
+	private void sendRequest(int type, String query)
 	{
-		dispatchRequest(paramInt, paramString, false, null);
+		dispatchRequest(type, query, false, null);
 	}
 
-	private void dispatchRequest(int paramInt, String paramString,
+	private void dispatchRequest(int type, String query,
 			boolean needsBody, byte[] body)
 	{
 		// Stored before sending so that resend can repeat exactly this request.
-		this.requestType = paramInt;
-		this.requestParams = paramString;
+		this.requestType = type;
+		this.requestParams = query;
 		this.needsBody = needsBody;
 		this.body = body;
 
-		int i = this.requestType;
-		String s = this.requestParams;
-		String str = "";
+		String path = "";
 
 		// Types 2 and 26 share the "paynotify" path. Any other type posts to the base URL with
 		// only the query appended.
-		switch (i)
+		switch (type)
 		{
 		case 1:
-			str = "pay";
+			path = "pay";
 			break;
 		case 2:
-			str = "paynotify";
+			path = "paynotify";
 			break;
 		case 26:
-			str = "paynotify";
+			path = "paynotify";
 			break;
 		default:
-			str = "";
+			path = "";
 		}
 
 		// Path and query are joined directly: base + "pay" + query for type 1. Any separator
 		// between them must come from the query string itself.
 		String addr = new StringBuilder(String.valueOf(this.baseUrl))
-				.append(str).append(s).toString();
-		int port = this.port;
-		HttpClientHolder holder = this.httpClientHolder;
-		ResponseCallback callback = this.callback;
-		(new Thread(new RequestTask(holder, i, callback, addr, port, needsBody,
+				.append(path).append(query).toString();
+		(new Thread(new RequestTask(this.httpClientHolder, type, this.callback, addr, this.port, needsBody,
 				body))).start();
 	}
 
@@ -132,96 +127,87 @@ public final class PayRequestManager
 				+ ", amount = " + price + ", currency = " + currency
 				+ ", orderId = " + id + ", errorCode = " + errorCode
 				+ ", payid = " + payId);
-		Map localMap = new HashMap();
-		localMap.put("paytype", new StringBuilder(String.valueOf(payType))
-				.toString());
-		localMap.put("orderid", id);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("paytype", String.valueOf(payType));
+		params.put("orderid", id);
 		// A null or empty payId falls back to the package name.
 		if ((payId != null) && (!payId.equals("")))
 		{
-			localMap.put("payid", payId);
+			params.put("payid", payId);
 		}
 		else
 		{
-			localMap.put("payid", this.deviceInfo.getPackageName());
+			params.put("payid", this.deviceInfo.getPackageName());
 		}
 
-		localMap.put("paycurrency", currency);
-		localMap.put("payamount", new StringBuilder(String.valueOf(price))
-				.toString());
+		params.put("paycurrency", currency);
+		params.put("payamount", String.valueOf(price));
 		// Status mapping: -3 sends paystatus E plus ordercancel Y, 1 sends O, and anything else
 		// sends F.
 		if (-3 == status)
 		{
-			localMap.put("ordercancel", "Y");
-			localMap.put("paystatus", "E");
+			params.put("ordercancel", "Y");
+			params.put("paystatus", "E");
 		}
 		else if (1 == status)
 		{
-			localMap.put("paystatus", "O");
+			params.put("paystatus", "O");
 		}
 		else
 		{
-			localMap.put("paystatus", "F");
+			params.put("paystatus", "F");
 		}
 
 		// The product id is sent only for pay type 10.
 		if (10 == payType)
 		{
-			localMap.put("googleproductid", googleProductId);
+			params.put("googleproductid", googleProductId);
 		}
 
-		localMap.put("errorcode", new StringBuilder(String.valueOf(errorCode))
-				.toString());
-		String str = UrlSigner.buildSignedQuery(localMap);
+		params.put("errorcode", String.valueOf(errorCode));
 
-		sendRequest(2, str);
+		sendRequest(2, UrlSigner.buildSignedQuery(params));
 	}
 
 	/**
 	 * 支付方式 请求
 	 * 
-	 * @param paramString1
+	 * @param currency
 	 *            ：Money Currencyu
-	 * @param paramString2
+	 * @param userId
 	 *            ：CP Uid
-	 * @param paramBoolean
+	 * @param googleOnly
 	 *            ：Google 支付
-	 * @param paramString3
+	 * @param reserved
 	 *            ：CP Key
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public final void requestPayType(String paramString1, String paramString2,
-			boolean paramBoolean, String paramString3)
+	public final void requestPayType(String currency, String userId,
+			boolean googleOnly, String reserved)
 	{
 		Logger.log("paynetwork start startGetPayType. currency = "
-				+ paramString1 + ", userid = " + paramString2
-				+ ", isgoogleonly = " + paramBoolean + ", reserved = "
-				+ paramString3);
+				+ currency + ", userid = " + userId
+				+ ", isgoogleonly = " + googleOnly + ", reserved = "
+				+ reserved);
 
-		HashMap localHashMap = new HashMap();
+		HashMap<String, String> params = new HashMap<String, String>();
 		// The amount is always sent as "0".
-		localHashMap.put("amount", "0");
-		localHashMap.put("currency", paramString1);
-		String str = String.valueOf(AppConfig.cpId);
-		localHashMap.put("cpid", new StringBuilder(str).toString());
-		localHashMap.put("userid", paramString2);
-		localHashMap.put("cpkey", paramString3);
-		localHashMap.put("isgoogleonly", paramBoolean ? "Y" : "N");
-		localHashMap.put("imsi", this.deviceInfo.getImsi());
-		localHashMap.put("imei", this.deviceInfo.getImei());
-		localHashMap.put("screensize", this.deviceInfo.getScreenResolution());
-		localHashMap.put("playmeid", this.deviceInfo.getPlayMeId());
-		localHashMap.put("hsman", this.deviceInfo.getManufacturer());
-		localHashMap.put("hstype", this.deviceInfo.getModel());
-		localHashMap.put("lan", this.deviceInfo.getLanguage2());
-		localHashMap.put("appver", this.deviceInfo.getVersionCodeString());
-		SystemInfo localSystemInfo = this.deviceInfo;
-		String str3 = String.valueOf(SystemInfo.getLibVersion());
-		localHashMap.put("playvipver", new StringBuilder(str3).toString());
-		localHashMap.put("packagename", this.deviceInfo.getPackageName());
-		String str2 = UrlSigner.buildSignedQuery(localHashMap);
-		sendRequest(1, str2);
+		params.put("amount", "0");
+		params.put("currency", currency);
+		params.put("cpid", String.valueOf(AppConfig.cpId));
+		params.put("userid", userId);
+		params.put("cpkey", reserved);
+		params.put("isgoogleonly", googleOnly ? "Y" : "N");
+		params.put("imsi", this.deviceInfo.getImsi());
+		params.put("imei", this.deviceInfo.getImei());
+		params.put("screensize", this.deviceInfo.getScreenResolution());
+		params.put("playmeid", this.deviceInfo.getPlayMeId());
+		params.put("hsman", this.deviceInfo.getManufacturer());
+		params.put("hstype", this.deviceInfo.getModel());
+		params.put("lan", this.deviceInfo.getLanguage());
+		params.put("appver", this.deviceInfo.getVersionCodeString());
+		params.put("playvipver", String.valueOf(SystemInfo.getLibVersion()));
+		params.put("packagename", this.deviceInfo.getPackageName());
+		sendRequest(1, UrlSigner.buildSignedQuery(params));
 	}
 
 }

@@ -8,6 +8,7 @@ import me.pplay.thirdpay.request.RequestDispatcher;
 import me.pplay.thirdpay.log.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -56,7 +57,7 @@ final class RequestTask implements Runnable
 					"PayNetwork url = ").append(this.url).append(", port = ")
 					.append(this.port).toString());
 
-			BasicHttpParams localHttpParams = new BasicHttpParams();
+			BasicHttpParams params = new BasicHttpParams();
 			// The client is built once and kept in a static field. The mode and port used here
 			// therefore come from whichever task runs first.
 			if (HttpClientHolder.client == null)
@@ -64,64 +65,56 @@ final class RequestTask implements Runnable
 				if (this.holder.httpMode)
 				{
 					HttpClientHolder.client = new DefaultHttpClient(
-							new ThreadSafeClientConnManager(), localHttpParams);
+							new ThreadSafeClientConnManager(), params);
 				}
 				else
 				{
-					SchemeRegistry localSchemeRegistry = new SchemeRegistry();
-					localSchemeRegistry.register(new Scheme("https",
+					SchemeRegistry schemeRegistry = new SchemeRegistry();
+					schemeRegistry.register(new Scheme("https",
 							new TlsSocketFactory(), this.port));
-					new ThreadSafeClientConnManager(localHttpParams,
-							localSchemeRegistry);
-					ThreadSafeClientConnManager localThreadSafeClientConnManager = new ThreadSafeClientConnManager(
-							localHttpParams, localSchemeRegistry);
 					HttpClientHolder.client = new DefaultHttpClient(
-							localThreadSafeClientConnManager, localHttpParams);
+							new ThreadSafeClientConnManager(params, schemeRegistry), params);
 				}
 			}
 
-			DefaultHttpClient localHttpClient = HttpClientHolder.client;
-			HttpPost localHttpPost = new HttpPost(this.url);
+			HttpPost post = new HttpPost(this.url);
 			// 150000 ms is 150 seconds, for both connect and read.
-			HttpConnectionParams.setConnectionTimeout(localHttpParams, 150000);
-			HttpConnectionParams.setSoTimeout(localHttpParams, 150000);
-			localHttpPost.addHeader("User-Agent", "play-sdk");
-			localHttpPost
-					.addHeader("Content-Type", "application/octet-stream");
-			localHttpPost.addHeader("X-play-agent",
+			HttpConnectionParams.setConnectionTimeout(params, 150000);
+			HttpConnectionParams.setSoTimeout(params, 150000);
+			post.addHeader("User-Agent", "play-sdk");
+			post.addHeader("Content-Type", "application/octet-stream");
+			post.addHeader("X-play-agent",
 					RequestDispatcher.getInstance().getAgent());
 			if (this.hasBody)
 			{
-				localHttpPost.setEntity(new ByteArrayEntity(this.body));
+				post.setEntity(new ByteArrayEntity(this.body));
 			}
-			HttpResponse localHttpResponse = localHttpClient
-					.execute(localHttpPost);
-			int i = localHttpResponse.getStatusLine().getStatusCode();
+			HttpResponse response = HttpClientHolder.client.execute(post);
+			int statusCode = response.getStatusLine().getStatusCode();
 			Logger.log(new StringBuilder(
-					"PayNetwork connection state: ").append(i).toString());
+					"PayNetwork connection state: ").append(statusCode).toString());
 			// The 200 body is Base64 text of AES-encrypted JSON. On success msg.what stays the
 			// request type and msg.obj holds the JSONObject.
-			if (200 == i)
+			if (HttpStatus.SC_OK == statusCode)
 			{
-				String str1 = EntityUtils.toString(localHttpResponse
+				String text = EntityUtils.toString(response
 						.getEntity(), "utf-8");
 				Logger.log(new StringBuilder(
-						"PayNetwork onResponse jsonobject:").append(str1)
+						"PayNetwork onResponse jsonobject:").append(text)
 						.toString());
 				// An empty 200 body delivers the request type with a null obj, not the error
 				// shape.
-				if ((str1 == null) || (str1.equals("")))
+				if ((text == null) || (text.equals("")))
 					return;
-				byte[] arrayOfByte1 = Base64Codec.decode(str1);
-				if (arrayOfByte1 != null)
+				byte[] encrypted = Base64Codec.decode(text);
+				if (encrypted != null)
 				{
-					byte[] arrayOfByte2 = EncryptAESJni.DecryptAESNetwork(arrayOfByte1);
-					String str2 = new String(arrayOfByte2);
+					byte[] decrypted = EncryptAESJni.DecryptAESNetwork(encrypted);
+					String json = new String(decrypted);
 					Logger.log(
 							new StringBuilder("PayNetwork s = ")
-									.append(str2).toString());
-					JSONObject localJSONObject = new JSONObject(str2);
-					msg.obj = localJSONObject;
+									.append(json).toString());
+					msg.obj = new JSONObject(json);
 					return;
 				}
 
@@ -134,19 +127,19 @@ final class RequestTask implements Runnable
 			}
 
 			// Frees the shared client's connection for the next request (a retry).
-			EntityUtils.consume(localHttpResponse.getEntity());
+			EntityUtils.consume(response.getEntity());
 			msg.what = -2;
 			msg.arg1 = this.what;
 			msg.arg2 = -100;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			Logger.log(localException.getMessage());
+			Logger.log(e.getMessage());
 			msg.what = -2;
 			msg.arg1 = this.what;
 			msg.arg2 = -100;
 			Logger.log(new StringBuilder("PayNetwork ").append(
-					localException.getMessage()).toString());
+					e.getMessage()).toString());
 			return;
 		}
 		finally

@@ -9,9 +9,9 @@ final class ResponseDispatcher implements ResponseCallback
 {
 	final PayRequestManager owner;
 
-	ResponseDispatcher(PayRequestManager paramPayRequestManager)
+	ResponseDispatcher(PayRequestManager manager)
 	{
-		this.owner = paramPayRequestManager;
+		this.owner = manager;
 	}
 
 	@Override

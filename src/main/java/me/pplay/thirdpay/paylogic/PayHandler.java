@@ -107,7 +107,7 @@ final class PayHandler extends Handler {
 		// Pay type reply: needs a non-empty "url". The pay screen then gets it through its handler
 		// (message 2) or is started in mode 2.
 		case 1:
-			boolean json_format = false;
+			boolean showError = false;
 			String errorString = null;
 			Logger.log("onResponsePayType obj = " + message.obj);
 			try {
@@ -148,7 +148,7 @@ final class PayHandler extends Handler {
 				if ((url == null) || (url.equals(""))) {
 					Logger.log("onResponsePayType url is null!");
 					errorString = AppConfig.payContext.getString(R.string.not_support);
-					json_format = true;
+					showError = true;
 				} else {
 					payLogic.dismissWaitProgressDialog();
 
@@ -174,12 +174,12 @@ final class PayHandler extends Handler {
 					
 					payLogic.startMainActivity(payLogic.mPayContext, url, payLogic.mPayOrder.googleKey, 2);
 				}
-			} catch (Exception localException1) {
-				Logger.error(localException1);
+			} catch (Exception e) {
+				Logger.error(e);
 				errorString = AppConfig.payContext.getString(R.string.service_busy);
-				json_format = true;
+				showError = true;
 			}
-			if (json_format) {
+			if (showError) {
 				Logger.log("onResponsePayType PopupDialog show. Global.sPayContext = " + AppConfig.payContext);
 				PopupDialog errorDialog = PopupDialog.getInstance();
 				errorDialog.setButtonContent(MainActivity.getInstance(), "", errorString,

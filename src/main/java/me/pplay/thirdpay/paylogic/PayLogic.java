@@ -123,19 +123,19 @@ public final class PayLogic {
 	 * Always returns 1. A second call while mContext is set does nothing, so the first context and
 	 * callback stay in use.
 	 */
-	public final int startUp(Context paramContext, PluginCallBack paramPluginCallBack) {
-		Logger.log("startUp start. mInitMode = " + mInitMode + ", context = " + paramContext + ", callback = " + paramPluginCallBack);
+	public final int startUp(Context context, PluginCallBack callback) {
+		Logger.log("startUp start. mInitMode = " + mInitMode + ", context = " + context + ", callback = " + callback);
 		int state = 1;
 
 		if (mContext != null) {
 			Logger.log("startUp. playvip is running.");
 
 		} else {
-			mCallback = paramPluginCallBack;
-			if (!SimInfo.isNetworkConnected(paramContext)) {
-				Logger.log("startUp setMobileDataEnabled ret = " + GprsManager.getInstance(paramContext).enableMobileData());
+			mCallback = callback;
+			if (!SimInfo.isNetworkConnected(context)) {
+				Logger.log("startUp setMobileDataEnabled ret = " + GprsManager.getInstance(context).enableMobileData());
 			}
-			mContext = paramContext;
+			mContext = context;
 			mInitMode = true;
 			Logger.log("startUp. mBaseIsInit = " + mBaseIsInit);
 			// The dispatcher is set up once per process, with the service context rather than the
@@ -160,7 +160,7 @@ public final class PayLogic {
 			Logger.log("startUp SharedLibraryLoader.loadLibrary mCoreLoadResult = " + mCoreLoadResult);
 			// getCpId already stores the id on success; this assignment also resets AppConfig.cpId
 			// to 0 when the asset cannot be read.
-			AppConfig.cpId = getCpId(paramContext);
+			AppConfig.cpId = getCpId(context);
 			Logger.log("startUp Global.sCpId = " + AppConfig.cpId);
 
 			SystemInfo sys = SystemInfo.getInstance(mContext);
@@ -199,12 +199,12 @@ public final class PayLogic {
 	private void parseOrderInfo(HashMap<String, Object> orderinfo) {
 		mPayOrder = new OrderInfo();
 
-		int payType = ((Integer) orderinfo.get("merchantid")).intValue();
+		int merchantId = ((Integer) orderinfo.get("merchantid")).intValue();
 		String orderInfoStr = (String) orderinfo.get("orderinfo");
 		
 		SystemInfo sys = SystemInfo.getInstance(mContext);
 		String prefix = sys.getOperatorPrefix();
-		Logger.log("getOrderInfo merchantId = " + payType + ", orderinfo = " + orderInfoStr);
+		Logger.log("getOrderInfo merchantId = " + merchantId + ", orderinfo = " + orderInfoStr);
 
 		mPayOrder.cpId = AppConfig.cpId;
 
@@ -357,8 +357,8 @@ public final class PayLogic {
 
 		try {
 			parseOrderInfo(orderinfo);
-		} catch (Exception localException) {
-			Logger.error(localException);
+		} catch (Exception e) {
+			Logger.error(e);
 			state = 0;
 			sendMsg(state);
 			return state;
@@ -390,15 +390,15 @@ public final class PayLogic {
 	 * Reports status 1 with error code 0 and shows the wait dialog, which the status reply
 	 * (message 2) dismisses.
 	 */
-	public final void reportPayStatus(Context context, int pay_type, String product_id, double pay_price, String currency, String paramString4, OrderStatusCallback callback) {
+	public final void reportPayStatus(Context context, int pay_type, String product_id, double pay_price, String currency, String payId, OrderStatusCallback callback) {
 
 		Logger.log("sendOrderStatus context = " + context + ", stauts = " + 1 + ", payType = " + pay_type + ", productId = " + product_id + ", amount = " + pay_price
-				+ ", currency = " + currency + ", payid = " + paramString4
+				+ ", currency = " + currency + ", payid = " + payId
 				+ ", errorCode = " + 0);
 		showWaitProgressDialog(context);
 
 		sendOrderStatus(1, pay_type, product_id, pay_price, currency, 0,
-				paramString4, callback);
+				payId, callback);
 
 		return;
 	}
@@ -408,13 +408,13 @@ public final class PayLogic {
 	 * callback is kept until the reply arrives.
 	 */
 	public final void sendOrderStatus(int status, int pay_type, String product_id, double pay_price, String currency, int error_code,
-			String paramString, OrderStatusCallback callback) {
+			String payId, OrderStatusCallback callback) {
 		Logger.log("sendOrderStatus stauts = " + status + ", payType = " + pay_type + ", productId = " + product_id + ", amount = " + pay_price
-				+ ", currency = " + currency + ", payid = " + paramString
+				+ ", currency = " + currency + ", payid = " + payId
 				+ ", errorCode = " + error_code);
 
 		mOrderStatusCallback = callback;
-		mOrderManager.sendOrderStatus(status, pay_type, product_id, pay_price, currency, mPayOrder.tradeCode, error_code, paramString);
+		mOrderManager.sendOrderStatus(status, pay_type, product_id, pay_price, currency, mPayOrder.tradeCode, error_code, payId);
 	}
 
 	public final OrderInfo getPayOrder() {

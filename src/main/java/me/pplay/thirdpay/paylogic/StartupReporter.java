@@ -68,9 +68,9 @@ public final class StartupReporter {
 			Logger.log("getFirstSharedPreferences first start.");
 		}
 
-		SharedPreferences.Editor editer = prefs.edit();
-		editer.putInt("firststart", first + 1);
-		editer.commit();
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("firststart", first + 1);
+		editor.commit();
 
 		Logger.log("getFirstSharedPreferences ret = " + first);
 
@@ -117,9 +117,9 @@ public final class StartupReporter {
 				Logger.logException(e);
 				Logger.log("uploadStartUpData Exception : " + e.getMessage());
 			}
-			byte[] mStatData = byteArrayOutputStream.toByteArray();
+			byte[] statData = byteArrayOutputStream.toByteArray();
 			String tail = "&playvip_ver=" + SystemInfo.getLibVersion() + "&appid=" + deviceInfo.getPackageHash() + "&appver=" + deviceInfo.getAppVersionCode();
-			HttpClient.getInstance().postData("/?logId=playvip" + tail, mStatData, new StartupUploadCallback(this), "https://log.collection.example:443");
+			HttpClient.getInstance().postData("/?logId=playvip" + tail, statData, new StartupUploadCallback(this), "https://log.collection.example:443");
 		}
 
 	}
