@@ -1,6 +1,7 @@
 package me.pplay.thirdpay;
 
 import me.pplay.thirdpay.dialog.PopupDialog;
+import me.pplay.thirdpay.dialog.DialogHandle;
 import me.pplay.thirdpay.google.PayCallback;
 import me.pplay.thirdpay.log.Logger;
 import me.pplay.thirdpay.paylogic.PayLogic;
@@ -61,7 +62,7 @@ final class GooglePayResultCallback implements PayCallback
 			}
 
 			PopupDialog popup = PopupDialog.getInstance();
-			popup.setContent(this.activity, 1, "", alertMsg);
+			popup.setContent(this.activity, DialogHandle.STYLE_DONE, "", alertMsg);
 			popup.show();
 			popup.setOkListener(new LoadUrlCallback(this));
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import me.pplay.thirdpay.appcore.encryption.EncryptAESJni;
 import me.pplay.thirdpay.log.Logger;
 import me.pplay.thirdpay.device.Base64Codec;
+import me.pplay.thirdpay.dialog.DialogHandle;
 import me.pplay.thirdpay.dialog.PopupDialog;
 import me.pplay.thirdpay.google.GooglePay;
 import me.pplay.thirdpay.paylogic.PayLogic;
@@ -308,7 +309,7 @@ public class MainActivity extends Activity{
 
 			if (needPop) {
 				PopupDialog dialog = PopupDialog.getInstance();
-				dialog.setContent(this, 0, "",
+				dialog.setContent(this, DialogHandle.STYLE_NORMAL, "",
 						getString(R.string.unfinish_continue));
 				dialog.show();
 				dialog.setOkListener(null);

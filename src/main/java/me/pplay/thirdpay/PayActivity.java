@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import me.pplay.thirdpay.dialog.PopupDialog;
+import me.pplay.thirdpay.dialog.DialogHandle;
 import me.pplay.thirdpay.log.Logger;
 import me.pplay.thirdpay.paylogic.OrderInfo;
 import me.pplay.thirdpay.paylogic.PayLogic;
@@ -191,7 +192,7 @@ public class PayActivity extends Activity {
 				{
 					PopupDialog pd = PopupDialog.getInstance();
 					
-					pd.setContent(this, 0, "", getString(R.string.unfinish_continue));
+					pd.setContent(this, DialogHandle.STYLE_NORMAL, "", getString(R.string.unfinish_continue));
 					pd.show();
 					// Ok has no action, so only cancel reports -3 and finishes.
 					pd.setOkListener(null);

@@ -25,8 +25,8 @@ public final class GprsManager {
    private GprsManager(Context context) {
       this.context = context;
       this.mobileDataRequested = false;
-      this.connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-      this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
+      this.connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
    }
 
    /**

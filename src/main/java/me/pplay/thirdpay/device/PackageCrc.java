@@ -8,7 +8,7 @@ public final class PackageCrc {
    private static int trimToInt(long value) {
       long trimmed;
       // A CRC32 value of 3000000000 becomes "000000000", which is 0. The result is never negative.
-      for(trimmed = value; trimmed > 2147483647L; trimmed = Long.parseLong(String.valueOf(trimmed).substring(1))) {
+      for(trimmed = value; trimmed > Integer.MAX_VALUE; trimmed = Long.parseLong(String.valueOf(trimmed).substring(1))) {
          ;
       }
 

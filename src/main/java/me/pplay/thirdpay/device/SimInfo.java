@@ -74,13 +74,13 @@ public final class SimInfo {
     
     public static void openWirelessSettings(Context context) {
         Intent intent;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
         } else {
             intent = new Intent();
             ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
             intent.setComponent(comp);
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
         }
         // The pay context may be the host's application context, as for the pay screen.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -2,6 +2,7 @@ package me.pplay.thirdpay.device;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -80,7 +81,7 @@ public final class SystemInfo {
          // If the lookup fails, versionCodeString stays null and appVersionCode stays 0, and
          // collection continues.
          PackageInfo packageInfo = info.context.getApplicationContext().getPackageManager()
-                 .getPackageInfo(info.context.getPackageName(), 16384);
+                 .getPackageInfo(info.context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
          info.versionCodeString = new StringBuilder(String.valueOf(packageInfo.versionCode)).toString();
          info.appVersionCode = packageInfo.versionCode;
          Logger.log("PayLogicCommonUtil init mVercode = " + info.versionCodeString
@@ -92,7 +93,7 @@ public final class SystemInfo {
 
       // A null IMEI or SIM serial is stored as "", so readers get an empty string rather than
       // null.
-      info.imei = ((TelephonyManager)info.context.getSystemService("phone")).getDeviceId();
+      info.imei = ((TelephonyManager)info.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
       if(info.imei == null) {
          info.imei = "";
       }
@@ -115,7 +116,7 @@ public final class SystemInfo {
       if(!SimInfo.isNetworkConnected(info.context)) {
          type = 0;
       } else {
-         NetworkInfo networkInfo = ((ConnectivityManager)info.context.getSystemService("connectivity"))
+         NetworkInfo networkInfo = ((ConnectivityManager)info.context.getSystemService(Context.CONNECTIVITY_SERVICE))
                  .getActiveNetworkInfo();
          if(networkInfo == null) {
             type = 0;

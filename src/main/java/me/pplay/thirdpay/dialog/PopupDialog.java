@@ -6,6 +6,7 @@ import android.content.Context;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public final class PopupDialog {
 	}
 
 	private Context context = null;
-	private int style = 0;
+	private int style = DialogHandle.STYLE_NORMAL;
 	private String title = "";
 	private String message = "";
 	private Spannable spannableMessage = null;
@@ -62,7 +63,7 @@ public final class PopupDialog {
 
 	public final void setSpannableContent(Context context, String title, Spannable message, String positive, String negative) {
 		this.context = context;
-		style = 0;
+		style = DialogHandle.STYLE_NORMAL;
 		this.title = title;
 		this.spannableMessage = message;
 		this.message = "";
@@ -72,7 +73,7 @@ public final class PopupDialog {
 
 	public final void setButtonContent(Context context, String title, String msg, String positive, String negative) {
 		this.context = context;
-		style = 0;
+		style = DialogHandle.STYLE_NORMAL;
 		this.title = title;
 		this.message = msg;
 		okText = positive;
@@ -80,7 +81,7 @@ public final class PopupDialog {
 	}
 
 	public final void setOkListener(DialogAction listener) {
-		if (style == 1) {
+		if (style == DialogHandle.STYLE_DONE) {
 			doneButton.setOnClickListener(new ConfirmClickListener(this, listener));
 		} else {
 			okListener = listener;
@@ -96,7 +97,7 @@ public final class PopupDialog {
 		} else {
 			dialog = new Dialog(context, R.style.MyDialogStyle);
 			dialog.getWindow().setBackgroundDrawable(null);
-			dialog.requestWindowFeature(1);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(false);
 			dialog.show();
 			try {
@@ -119,7 +120,7 @@ public final class PopupDialog {
 			okButton = (Button) dialog.findViewById(R.id.bt_ok);
 			cancelButton = (Button) dialog.findViewById(R.id.bt_cancel);
 			doneButton = (Button) dialog.findViewById(R.id.bt_done);
-			if (style == 0) {
+			if (style == DialogHandle.STYLE_NORMAL) {
 				okButton.setVisibility(View.VISIBLE);
 				cancelButton.setVisibility(View.VISIBLE);
 				doneButton.setVisibility(View.GONE);
@@ -135,7 +136,7 @@ public final class PopupDialog {
 					cancelButton.setText(cancelText);
 				}
 
-			} else if (1 == style) {
+			} else if (DialogHandle.STYLE_DONE == style) {
 				okButton.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.GONE);
 				doneButton.setVisibility(View.VISIBLE);
@@ -144,7 +145,7 @@ public final class PopupDialog {
 	}
 
 	public final void setCancelListener(DialogAction listener) {
-		if (1 != style) {
+		if (DialogHandle.STYLE_DONE != style) {
 			cancelListener = listener;
 			cancelButton.setOnClickListener(new CancelClickListener(this));
 		}

@@ -56,7 +56,7 @@ public final class ProgressDialog {
 				rotateAnimation = new RotateAnimation(0.0F, 350.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				rotateAnimation.setDuration(1500L);
 				rotateAnimation.setInterpolator(AnimationUtils.loadInterpolator(context, android.R.anim.linear_interpolator));
-				rotateAnimation.setRepeatCount(-1);
+				rotateAnimation.setRepeatCount(Animation.INFINITE);
 				loadingIcon.setAnimation(rotateAnimation);
 				rotateAnimation.startNow();
 				showing = true;

@@ -14,7 +14,7 @@ public final class GooglePayError extends Exception
 	 */
 	public GooglePayError(String message, Exception cause)
 	{
-		this(new IabResult(-1001, message), cause);
+		this(new IabResult(IabHelper.IABHELPER_REMOTE_EXCEPTION, message), cause);
 	}
 
 	private GooglePayError(IabResult result)

@@ -42,7 +42,7 @@ public final class HttpClient {
 					out.write(data);
 					out.close();
 					int status = conn.getResponseCode();
-					if (status != 200) {
+					if (status != HttpURLConnection.HTTP_OK) {
 						callback.onResult(status, null);
 						return;
 					}
@@ -77,10 +77,10 @@ public final class HttpClient {
 								+ URLEncoder.encode(names[i], "utf-8") + "&version=" + versions[i] + "&type=" + types[i])
 								.openConnection();
 						int status = conn.getResponseCode();
-						if (status == 204) {
+						if (status == HttpURLConnection.HTTP_NO_CONTENT) {
 							continue;
 						}
-						if (status != 200) {
+						if (status != HttpURLConnection.HTTP_OK) {
 							callback.onResult(status, null);
 							return;
 						}

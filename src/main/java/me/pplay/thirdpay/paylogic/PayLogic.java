@@ -211,7 +211,7 @@ public final class PayLogic {
 		mPayOrder.currency = MccCurrencyTable.getCurrencyUnit(prefix);
 		// Epoch millis modulo Integer.MAX_VALUE keeps the code in int range, e.g. 1700000000000 %
 		// 2147483647 = 1340435223.
-		mPayOrder.orderCode = ("" + System.currentTimeMillis() % 2147483647L);
+		mPayOrder.orderCode = ("" + System.currentTimeMillis() % Integer.MAX_VALUE);
 
 		// orderinfo is a query string of key=value pairs separated by '&'
 		String[] paramLists = orderInfoStr.split("&");

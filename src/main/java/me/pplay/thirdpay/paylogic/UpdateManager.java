@@ -38,7 +38,7 @@ public final class UpdateManager {
 
 	private String getRootPath() {
 		String rootPath = "";
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		} else {
 			rootPath = context.getCacheDir().getAbsolutePath();
