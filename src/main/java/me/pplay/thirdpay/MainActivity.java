@@ -59,7 +59,7 @@ public class MainActivity extends Activity{
 		if (null == webView) {
 
 			// 获取webview  
-			webView = (WebView) findViewById(R.id.webview);  
+			webView = findViewById(R.id.webview);  
 			// 设置支持js  
 			webView.getSettings().setJavaScriptEnabled(true);
 			if (null != url && !url.equals(""))
@@ -226,10 +226,6 @@ public class MainActivity extends Activity{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-			int currentOritentation = this.getResources()
-					.getConfiguration().orientation;
-		}
 	}
 
 	@Override

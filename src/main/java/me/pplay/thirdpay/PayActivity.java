@@ -98,10 +98,10 @@ public class PayActivity extends Activity {
 		// A new screen always starts unreported.
 		mCalledBack = false;
 		
-		mBtBack = (Button)findViewById(R.id.bt_back);
-		mTvRes = (TextView) findViewById(R.id.tv_res);
-		mTvErr = (TextView) findViewById(R.id.tv_err);
-		mBtDone = (Button)findViewById(R.id.bt_done);
+		mBtBack = findViewById(R.id.bt_back);
+		mTvRes = findViewById(R.id.tv_res);
+		mTvErr = findViewById(R.id.tv_err);
+		mBtDone = findViewById(R.id.bt_done);
 		
 		Intent intent = getIntent();
 		int status 		= intent.getIntExtra("status", 0);

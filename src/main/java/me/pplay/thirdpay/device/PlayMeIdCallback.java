@@ -26,7 +26,7 @@ final class PlayMeIdCallback implements ResponseCallback {
     	  // The id is decoded twice, once for each field.
     	  this.owner.owner.owner.owner.ownHsman = PlayMeId.decode(this.owner.owner.owner.owner.playMeId).getHsman();
     	  this.owner.owner.owner.owner.ownHstype = PlayMeId.decode(this.owner.owner.owner.owner.playMeId).getHstype();
-    	  this.owner.owner.owner.owner.xplayAgent = (String)RequestDispatcher.getInstance().getAgent();
+    	  this.owner.owner.owner.owner.xplayAgent = RequestDispatcher.getInstance().getAgent();
     	  Logger.log("getSystemInfo mOwnHsman = " + this.owner.owner.owner.owner.ownHsman 
     			  + ", mOwnHstype = " 
     			  + this.owner.owner.owner.owner.ownHstype

@@ -124,7 +124,6 @@ public final class SystemInfo {
             int connectionType = networkInfo.getType();
             Logger.log("networkType networkInfo.getExtraInfo() is " + networkInfo.getExtraInfo());
             if(connectionType == ConnectivityManager.TYPE_MOBILE) {
-               "cmnet".equalsIgnoreCase(networkInfo.getExtraInfo());
                type = 2;
             } else if(connectionType == ConnectivityManager.TYPE_WIFI) {
                type = 1;

@@ -109,7 +109,7 @@ public final class PopupDialog {
 
 			dialog.setOnKeyListener(new BackKeyListener(this));
 			dialog.setContentView(R.layout.dialog_popup);
-			messageView = (TextView) dialog.findViewById(R.id.tv_msg);
+			messageView = dialog.findViewById(R.id.tv_msg);
 			if (message == null || message.equals("")) {
 				messageView.setMovementMethod(LinkMovementMethod.getInstance());
 				messageView.setText(spannableMessage);
@@ -117,9 +117,9 @@ public final class PopupDialog {
 				messageView.setText(message);
 			}
 
-			okButton = (Button) dialog.findViewById(R.id.bt_ok);
-			cancelButton = (Button) dialog.findViewById(R.id.bt_cancel);
-			doneButton = (Button) dialog.findViewById(R.id.bt_done);
+			okButton = dialog.findViewById(R.id.bt_ok);
+			cancelButton = dialog.findViewById(R.id.bt_cancel);
+			doneButton = dialog.findViewById(R.id.bt_done);
 			if (style == DialogHandle.STYLE_NORMAL) {
 				okButton.setVisibility(View.VISIBLE);
 				cancelButton.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public final class ProgressDialog {
 				dialog.setOnKeyListener(new WaitKeyListener(this));
 				dialog.setContentView(R.layout.dialog_wait);
 
-				loadingIcon = (ImageView) dialog.findViewById(R.id.iv_load);
+				loadingIcon = dialog.findViewById(R.id.iv_load);
 				rotateAnimation = new RotateAnimation(0.0F, 350.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 				rotateAnimation.setDuration(1500L);
 				rotateAnimation.setInterpolator(AnimationUtils.loadInterpolator(context, android.R.anim.linear_interpolator));

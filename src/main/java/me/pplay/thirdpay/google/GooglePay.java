@@ -63,7 +63,7 @@ public final class GooglePay
 			callback.onPayResult(this.initState, productId, price, "");
 		}
 		else
-			iabHelper.launchPurchaseFlow((Activity) Object.class.cast(this.context), productId,
+			iabHelper.launchPurchaseFlow((Activity) this.context, productId,
 					"inapp", this.purchaseListener, "");
 	}
 

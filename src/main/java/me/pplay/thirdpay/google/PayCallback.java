@@ -4,8 +4,8 @@ package me.pplay.thirdpay.google;
  * Code 1 means success. 0 and -1 to -4 are failures set by GooglePay and its listeners. orderId
  * may be "".
  */
-public abstract interface PayCallback
+public interface PayCallback
 {
-	public abstract void onPayResult(int code, String productId, double price,
+	void onPayResult(int code, String productId, double price,
 			String orderId);
 }

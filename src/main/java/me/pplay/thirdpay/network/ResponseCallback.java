@@ -5,7 +5,7 @@ import android.os.Message;
 /**
  * Receives the single result Message of a RequestTask, called on that task's worker thread.
  */
-public abstract interface ResponseCallback
+public interface ResponseCallback
 {
-	public abstract void deliver(Message m);
+	void deliver(Message m);
 }

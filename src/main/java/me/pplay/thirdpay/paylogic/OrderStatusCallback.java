@@ -5,6 +5,6 @@ public interface OrderStatusCallback {
 	/**
 	 * Runs on PayHandler's thread once the order status reply arrives.
 	 */
-	public abstract void onFinished();
+	void onFinished();
 
 }
