@@ -36,7 +36,7 @@ final class PurchaseListener
 				orderId = purchase.orderId;
 			Logger.log(new StringBuilder("Purchase orderid = ").append(orderId)
 					.toString());
-			boolean failed = result.isSuccess() ? false : true;
+			boolean failed = !result.isSuccess();
 			if (failed)
 			{
 				Logger.log(
